@@ -120,7 +120,7 @@ public class DependencyExternalizer implements Callable<Integer> {
         command.add("-DoutputFile="+depFile.getAbsolutePath());
         command.add("-DincludeTypes=jar");
         // Absolute artifact paths give the sixth field of each line, which becomes
-        // Dependency.m2File.
+        // Dependency.m2File once the plugin's " -- module NAME" suffix is cut off.
         command.add("-DoutputAbsoluteArtifactFilename=true");
 
         Process process = new ProcessBuilder(command)
@@ -137,6 +137,8 @@ public class DependencyExternalizer implements Callable<Integer> {
         }
 
         return FileUtils.readLines(depFile, StandardCharsets.UTF_8).stream()
+                // Maven's ANSI colour codes and the " -- module NAME" suffix follow the jar's path.
+                .map(str -> str.replaceAll("\u001B\\[[;\\d]*m", "").replaceFirst(" -- module .*$", ""))
                 .map(str -> str.split(":(?!\\\\)"))
                 .filter(frags -> frags.length == 6)
                 .map(frags -> new Dependency(
