@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -115,7 +116,7 @@ class DependencyExternalizerTest {
         assertTrue(out.contains("commons-io   | commons-io | <-- skipped\n"
                 + "info.picocli | picocli    | \n"), out);
         assertEquals(3, profileDependencies(project).size());
-        try (java.util.stream.Stream<Path> files = Files.list(moduleDir)) {
+        try (Stream<Path> files = Files.list(moduleDir)) {
             assertEquals(Arrays.asList("dom4j-2.2.0.jar", "picocli-4.7.7.jar", "update-module.sh"),
                     files.map(file -> file.getFileName().toString()).sorted().collect(Collectors.toList()));
         }
