@@ -7,10 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -20,6 +20,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
@@ -143,12 +144,7 @@ class DependencyExternalizerTest {
         Map<String, byte[]> entries = new HashMap<>();
         try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(moduleZip))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                ByteArrayOutputStream content = new ByteArrayOutputStream();
-                byte[] chunk = new byte[8192];
-                for (int n; (n = zip.read(chunk)) > 0; ) {
-                    content.write(chunk, 0, n);
-                }
-                entries.put(entry.getName(), content.toByteArray());
+                entries.put(entry.getName(), IOUtils.toByteArray(zip));
             }
         }
         String prefix = "org/example/deps/main/";
