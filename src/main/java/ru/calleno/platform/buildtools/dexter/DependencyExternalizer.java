@@ -258,9 +258,11 @@ public class DependencyExternalizer implements Callable<Integer> {
             try {
                 // When at least one resource was appended, this drops the ':' after the last jar
                 // name.
-                moduleScript.deleteCharAt(moduleScript.length()-1);
+                if (moduleScript.charAt(moduleScript.length()-1) == ':') {
+                    moduleScript.deleteCharAt(moduleScript.length()-1);
+                }
                 if (moduleDependencies != null && !moduleDependencies.trim().isEmpty()) {
-                    moduleScript.append(" --dependencies=").append(moduleDependencies);
+                    moduleScript.append(" --dependencies=").append(moduleDependencies.trim().replaceAll("\\s*,\\s*", ","));
                 }
                 moduleScript.append("'\n")
                         .append(commandPrefix).append(" --command='reload'");
@@ -332,9 +334,8 @@ public class DependencyExternalizer implements Callable<Integer> {
                 //то добавляем их в module.xml.
                 if (moduleDependencies!=null && !moduleDependencies.trim().isEmpty()) {
                     Element dependenciesElement = moduleElement.addElement("dependencies");
-                    // Names are split on commas and are not trimmed one by one, so a space after a
-                    // comma stays in the module name.
-                    Stream.of(moduleDependencies.trim().split(","))
+                    // Names are split on commas, and the spaces around each comma are dropped.
+                    Stream.of(moduleDependencies.trim().split("\\s*,\\s*"))
                             .forEach(dependency ->
                                     dependenciesElement.addElement("module").addAttribute("name", dependency));
                 }
@@ -361,7 +362,7 @@ public class DependencyExternalizer implements Callable<Integer> {
             System.out.println("\n--- DEXTER Будет работать ------");
 
             Set<String> excludeSet = Optional.ofNullable(excludeGroups).map(String::trim)
-                    .map(str -> Stream.of(str.split(","))).orElseGet(Stream::empty)
+                    .map(str -> Stream.of(str.split("\\s*,\\s*"))).orElseGet(Stream::empty)
                     .collect(Collectors.toSet());
 
             // Each stage pushes the action that writes its output. The actions can only run after
