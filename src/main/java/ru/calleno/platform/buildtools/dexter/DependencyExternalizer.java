@@ -172,7 +172,7 @@ public class DependencyExternalizer implements Callable<Integer> {
         Element profilesElement = Optional.ofNullable(document.getRootElement().element("profiles"))
                 .orElseGet(() -> document.getRootElement().addElement("profiles"));
 
-        Element profileElement = (Element) profilesElement.elements("profile").stream()
+        Element profileElement = profilesElement.elements("profile").stream()
                 .filter(profile -> profileName.equals(profile.elementText("id")))
                 .findFirst()
                 .orElseGet(() -> {
